@@ -1,0 +1,837 @@
+package com.syvotia.ide.componentpack;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Desktop;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.File;
+import java.io.FileFilter;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.prefs.Preferences;
+
+import javax.swing.GroupLayout;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+
+import org.openide.awt.Mnemonics;
+import org.openide.util.NbBundle;
+
+public final class MainPanel extends JPanel {
+
+    private static final String LIBRARY_NAME = "componentpack-all.jar";
+    private File componentPackHome;
+    private static final String JCOMPONENTPACKHOME = "JComponentPackHome";
+    private ActionHandler actionHandler;
+    private ClassLoader libraryClassLoader;
+    private static final String REQUEST_LICENSE_ACTION = "__request_license";
+    private static final String INPUT_LICENSE_ACTION = "__input_license";
+    private static final String GENERATE_CODE_ACTION = "__generate_code";
+    private JButton jButton1;
+    private JButton jButton10;
+    private JButton jButton11;
+    private JButton jButton2;
+    private JButton jButton3;
+    private JButton jButton4;
+    private JButton jButton5;
+    private JButton jButton7;
+    private JButton jButton8;
+    private JButton jButton9;
+    private JEditorPane jEditorPane1;
+    private JLabel jLabel2;
+    private JLabel jLabel3;
+    private JLabel jLabel4;
+    private JLabel jLabel5;
+    private JLabel jLabel6;
+    private JLabel jLabel7;
+    private JLabel jLabel9;
+    private JPanel jPanel1;
+    private JScrollPane jScrollPane1;
+    private JTextField jTextField1;
+
+    /**
+     * Creates new form MainPanel
+     */
+    public MainPanel() {
+        initComponents();
+
+        jButton10.setVisible(false);
+
+        Preferences prefs = Preferences.userNodeForPackage(MainPanel.class);
+        String value = prefs.get(JCOMPONENTPACKHOME, null);
+
+        if (value == null) {
+            String oldName = "com/syvotia/ide/netbeans";
+            prefs = Preferences.userRoot().node(oldName);
+            value = prefs.get(JCOMPONENTPACKHOME, null);
+        }
+
+        if (value != null) {
+            File f = new File(value);
+            if (f.exists()) {
+                setComponentPackHome(f, false);
+            }
+        }
+
+        String resourcePage = getString("MainPanel.jEditorPane1.pageUrl");
+
+        URL page = getClass().getResource(resourcePage);
+        if (page != null) {
+            try {
+                jEditorPane1.setPage(page);
+            } catch (IOException ex) {
+                log(ex);
+            }
+        }
+
+    }
+
+    public ActionHandler getActionHandler() {
+        return actionHandler;
+    }
+
+    public void setActionHandler(ActionHandler actionHandler) {
+        this.actionHandler = actionHandler;
+    }
+
+    private void doUsage() {
+
+        String resourcePage = getString("usagePath");
+
+        URL page = getClass().getResource(resourcePage);
+        showUsage(page);
+    }
+
+    private void showUsage(URL page) {
+        final JFrame f = new JFrame(getString("usageText"));
+        final JEditorPane ep = new JEditorPane();
+        ep.setEditable(false);
+
+        ep.addHyperlinkListener(new HyperlinkListener() {
+
+            public void hyperlinkUpdate(HyperlinkEvent e) {
+                doHyperlinkUpdate(e);
+            }
+        });
+        f.setLayout(new BorderLayout());
+        f.add(new JScrollPane(ep), BorderLayout.CENTER);
+        f.pack();
+        f.setSize(500, 600);
+        f.setLocationRelativeTo(this);
+        f.setVisible(true);
+
+        SwingUtilities.invokeLater(new Runnable() {
+
+            public void run() {
+                try {
+                    ep.setPage(page);
+                } catch (IOException ex) {
+                    log(ex);
+                }
+            }
+        });
+    }
+
+    private void downloadProduct() {
+        try {
+            URI uri = new URI(getString("DownloadPage"));
+            launch(uri);
+        } catch (URISyntaxException ex) {
+            log(ex);
+        }
+    }
+
+    private void generateCode() {
+        invokeAction(GENERATE_CODE_ACTION);
+    }
+
+    private void inputLicense() {
+        invokeAction(INPUT_LICENSE_ACTION);
+    }
+
+    private void requestLicense() {
+        invokeAction(REQUEST_LICENSE_ACTION);
+    }
+
+    public File getComponentPackHome() {
+        return componentPackHome;
+    }
+
+    private File getLibraryFile() {
+        if (componentPackHome != null) {
+            File libraryFile = new File(componentPackHome, LIBRARY_NAME);
+            if (libraryFile.exists()) {
+                return libraryFile;
+            }
+
+            return null;
+        }
+
+        return null;
+    }
+
+    private ClassLoader getLibraryClassLoader() {
+        File libraryFile = getLibraryFile();
+        if (libraryFile != null) {
+            URL libraryUrl = null;
+            try {
+                libraryUrl = libraryFile.toURI().toURL();
+            } catch (MalformedURLException ex) {
+                log(ex);
+            }
+
+            if (libraryUrl != null) {
+                URL[] urls = new URL[]{libraryUrl};
+                URLClassLoader cl = new URLClassLoader(urls);
+                return cl;
+            }
+        }
+
+        if (libraryClassLoader != null) {
+            return libraryClassLoader;
+        }
+
+        return null;
+    }
+
+    public void setLibraryClassLoader(ClassLoader cl) {
+        libraryClassLoader = cl;
+    }
+
+    /**
+     *
+     * invoke com.syvotia.swing.JBean.invokeAction(action)
+     */
+    private void invokeAction(String action) {
+
+        ClassLoader cl = getLibraryClassLoader();
+        if (cl != null) {
+            try {
+
+                Class c = cl.loadClass("com.syvotia.swing.JBean");
+                Object o = c.newInstance();
+                Method invokeAction = c.getMethod("invokeAction", String.class);
+                invokeAction.invoke(o, action);
+            } catch (Exception ex) {
+                log(ex);
+            }
+        } else {
+            showConfigureComponentPackMessage();
+        }
+    }
+
+    private void setComponentPackHome(File f) {
+        setComponentPackHome(f, true);
+    }
+
+    private void setComponentPackHome(File f, boolean storePath) {
+        if (!verifyLibraryHome(f)) {
+            JOptionPane.showMessageDialog(this, getString("InvalidProductHome"));
+            return;
+        }
+
+        if (storePath) {
+            Preferences prefs = Preferences.userNodeForPackage(MainPanel.class);
+            prefs.put(JCOMPONENTPACKHOME, f.getPath());
+        }
+
+        jLabel2.setForeground(Color.GREEN);
+        jTextField1.setText(f.getPath());
+
+        File libraryFile = new File(f, LIBRARY_NAME);
+        componentPackHome = f;
+    }
+
+    /**
+     * This method is called from within the constructor to initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is always
+     * regenerated by the Form Editor.
+     */
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+    private void initComponents() {
+
+        jPanel1 = new JPanel();
+        jLabel2 = new JLabel();
+        jTextField1 = new JTextField();
+        jButton1 = new JButton();
+        jLabel3 = new JLabel();
+        jButton2 = new JButton();
+        jButton3 = new JButton();
+        jButton4 = new JButton();
+        jLabel4 = new JLabel();
+        jScrollPane1 = new JScrollPane();
+        jEditorPane1 = new JEditorPane();
+        jLabel5 = new JLabel();
+        jLabel6 = new JLabel();
+        jButton5 = new JButton();
+        jButton7 = new JButton();
+        jButton8 = new JButton();
+        jLabel7 = new JLabel();
+        jLabel9 = new JLabel();
+        jButton9 = new JButton();
+        jButton10 = new JButton();
+        jButton11 = new JButton();
+
+        FormListener formListener = new FormListener();
+
+        jPanel1.setOpaque(false);
+
+        jLabel2.setForeground(new Color(255, 0, 51));
+        Mnemonics.setLocalizedText(jLabel2, NbBundle.getMessage(MainPanel.class, "MainPanel.jLabel2.text")); // NOI18N
+
+        jTextField1.setEditable(false);
+
+        Mnemonics.setLocalizedText(jButton1, NbBundle.getMessage(MainPanel.class, "MainPanel.jButton1.text")); // NOI18N
+        jButton1.addActionListener(formListener);
+
+        Mnemonics.setLocalizedText(jLabel3, NbBundle.getMessage(MainPanel.class, "MainPanel.jLabel3.text")); // NOI18N
+
+        Mnemonics.setLocalizedText(jButton2, NbBundle.getMessage(MainPanel.class, "MainPanel.jButton2.text")); // NOI18N
+        jButton2.addActionListener(formListener);
+
+        Mnemonics.setLocalizedText(jButton3, NbBundle.getMessage(MainPanel.class, "MainPanel.jButton3.text")); // NOI18N
+        jButton3.addActionListener(formListener);
+
+        Mnemonics.setLocalizedText(jButton4, NbBundle.getMessage(MainPanel.class, "MainPanel.jButton4.text")); // NOI18N
+        jButton4.addActionListener(formListener);
+
+        Mnemonics.setLocalizedText(jLabel4, NbBundle.getMessage(MainPanel.class, "MainPanel.jLabel4.text")); // NOI18N
+
+        jEditorPane1.setContentType(NbBundle.getMessage(MainPanel.class, "MainPanel.jEditorPane1.contentType")); // NOI18N
+        jEditorPane1.setEditable(false);
+        jEditorPane1.addHyperlinkListener(formListener);
+        jScrollPane1.setViewportView(jEditorPane1);
+
+        Mnemonics.setLocalizedText(jLabel5, NbBundle.getMessage(MainPanel.class, "MainPanel.jLabel5.text")); // NOI18N
+
+        Mnemonics.setLocalizedText(jLabel6, NbBundle.getMessage(MainPanel.class, "MainPanel.jLabel6.text")); // NOI18N
+
+        Mnemonics.setLocalizedText(jButton5, NbBundle.getMessage(MainPanel.class, "MainPanel.jButton5.text")); // NOI18N
+        jButton5.addActionListener(formListener);
+
+        Mnemonics.setLocalizedText(jButton7, NbBundle.getMessage(MainPanel.class, "MainPanel.jButton7.text")); // NOI18N
+        jButton7.addActionListener(formListener);
+
+        Mnemonics.setLocalizedText(jButton8, NbBundle.getMessage(MainPanel.class, "MainPanel.jButton8.text")); // NOI18N
+        jButton8.addActionListener(formListener);
+
+        jLabel7.setForeground(new Color(0, 0, 255));
+        Mnemonics.setLocalizedText(jLabel7, NbBundle.getMessage(MainPanel.class, "MainPanel.jLabel7.text")); // NOI18N
+        jLabel7.addMouseListener(formListener);
+
+        Mnemonics.setLocalizedText(jLabel9, NbBundle.getMessage(MainPanel.class, "MainPanel.jLabel9.text")); // NOI18N
+
+        Mnemonics.setLocalizedText(jButton9, NbBundle.getMessage(MainPanel.class, "MainPanel.jButton9.text")); // NOI18N
+        jButton9.addActionListener(formListener);
+
+        Mnemonics.setLocalizedText(jButton10, NbBundle.getMessage(MainPanel.class, "MainPanel.jButton10.text")); // NOI18N
+        jButton10.addActionListener(formListener);
+
+        jButton11.setIcon(new ImageIcon(getClass().getResource("/com/syvotia/ide/componentpack/resources/Help16.gif"))); 
+        jButton11.setFocusPainted(false);
+        jButton11.setPreferredSize(new Dimension(18, 18));
+        jButton11.addActionListener(formListener);
+
+        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
+        jPanel1.setLayout(jPanel1Layout);
+        jPanel1Layout.setHorizontalGroup(
+            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(jPanel1Layout.createSequentialGroup()
+                .addContainerGap()
+                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(jPanel1Layout.createSequentialGroup()
+                        .addComponent(jLabel2)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jTextField1, GroupLayout.PREFERRED_SIZE, 268, GroupLayout.PREFERRED_SIZE)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jButton1)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jLabel7))
+                    .addComponent(jLabel3)
+                    .addGroup(jPanel1Layout.createSequentialGroup()
+                        .addGap(10, 10, 10)
+                        .addComponent(jButton2)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jButton3)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jButton4))
+                    .addGroup(jPanel1Layout.createSequentialGroup()
+                        .addComponent(jLabel5)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 257, Short.MAX_VALUE)
+                        .addComponent(jButton11, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                        .addContainerGap())
+                    .addGroup(jPanel1Layout.createSequentialGroup()
+                        .addGap(10, 10, 10)
+                        .addComponent(jButton5)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jButton7)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jButton8)
+                        .addContainerGap())
+                    .addComponent(jLabel6)
+                    .addGroup(jPanel1Layout.createSequentialGroup()
+                        .addGap(10, 10, 10)
+                        .addComponent(jButton9)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(jButton10))
+                    .addComponent(jLabel9)
+                    .addGroup(jPanel1Layout.createSequentialGroup()
+                        .addGap(10, 10, 10)
+                        .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 380, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(jLabel4)))
+        );
+        jPanel1Layout.setVerticalGroup(
+            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(jPanel1Layout.createSequentialGroup()
+                .addContainerGap()
+                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addComponent(jLabel5)
+                    .addComponent(jButton11, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                .addGap(8, 8, 8)
+                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(jLabel2)
+                    .addComponent(jTextField1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(jButton1)
+                    .addComponent(jLabel7))
+                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
+                .addComponent(jLabel3)
+                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(jButton2)
+                    .addComponent(jButton3)
+                    .addComponent(jButton4))
+                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
+                .addComponent(jLabel6)
+                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(jButton5)
+                    .addComponent(jButton7)
+                    .addComponent(jButton8))
+                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
+                .addComponent(jLabel9)
+                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(jButton9)
+                    .addComponent(jButton10))
+                .addGap(12, 12, 12)
+                .addComponent(jLabel4)
+                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 124, GroupLayout.PREFERRED_SIZE)
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+        );
+
+        GroupLayout layout = new GroupLayout(this);
+        this.setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+        );
+    }// </editor-fold>//GEN-END:initComponents
+
+    private class FormListener implements ActionListener, MouseListener, HyperlinkListener {
+
+        FormListener() {
+        }
+
+        public void actionPerformed(ActionEvent evt) {
+            if (evt.getSource() == jButton1) {
+                MainPanel.this.jButton1ActionPerformed(evt);
+            } else if (evt.getSource() == jButton2) {
+                MainPanel.this.jButton2ActionPerformed(evt);
+            } else if (evt.getSource() == jButton3) {
+                MainPanel.this.jButton3ActionPerformed(evt);
+            } else if (evt.getSource() == jButton4) {
+                MainPanel.this.jButton4ActionPerformed(evt);
+            } else if (evt.getSource() == jButton5) {
+                MainPanel.this.jButton5ActionPerformed(evt);
+            } else if (evt.getSource() == jButton7) {
+                MainPanel.this.jButton7ActionPerformed(evt);
+            } else if (evt.getSource() == jButton8) {
+                MainPanel.this.jButton8ActionPerformed(evt);
+            } else if (evt.getSource() == jButton9) {
+                MainPanel.this.jButton9ActionPerformed(evt);
+            } else if (evt.getSource() == jButton10) {
+                MainPanel.this.jButton10ActionPerformed(evt);
+            } else if (evt.getSource() == jButton11) {
+                MainPanel.this.jButton11ActionPerformed(evt);
+            }
+        }
+
+        public void mouseClicked(MouseEvent evt) {
+            if (evt.getSource() == jLabel7) {
+                MainPanel.this.jLabel7MouseClicked(evt);
+            }
+        }
+
+        public void mouseEntered(MouseEvent evt) {
+            if (evt.getSource() == jLabel7) {
+                MainPanel.this.jLabel7MouseEntered(evt);
+            }
+        }
+
+        public void mouseExited(MouseEvent evt) {
+            if (evt.getSource() == jLabel7) {
+                MainPanel.this.jLabel7MouseExited(evt);
+            }
+        }
+
+        public void mousePressed(MouseEvent evt) {
+        }
+
+        public void mouseReleased(MouseEvent evt) {
+        }
+
+        public void hyperlinkUpdate(HyperlinkEvent evt) {
+            if (evt.getSource() == jEditorPane1) {
+                MainPanel.this.jEditorPane1HyperlinkUpdate(evt);
+            }
+        }
+    }
+
+    private void jButton1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
+        JFileChooser jfc = null;
+        if (componentPackHome != null) {
+            jfc = new JFileChooser(componentPackHome.getParentFile());
+        } else {
+            jfc = new JFileChooser();
+        }
+        jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        jfc.setMultiSelectionEnabled(false);
+
+        int option = jfc.showOpenDialog(this);
+
+        if (option == JFileChooser.APPROVE_OPTION) {
+            File f = jfc.getSelectedFile();
+            setComponentPackHome(f);
+
+        }
+
+    }//GEN-LAST:event_jButton1ActionPerformed
+
+    private void jButton2ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton2ActionPerformed
+        requestLicense();
+    }//GEN-LAST:event_jButton2ActionPerformed
+
+    private void jButton3ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton3ActionPerformed
+        inputLicense();
+    }//GEN-LAST:event_jButton3ActionPerformed
+
+    private void jButton4ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton4ActionPerformed
+        generateCode();
+    }//GEN-LAST:event_jButton4ActionPerformed
+
+    @Override
+    protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
+
+    }
+
+    private void jEditorPane1HyperlinkUpdate(HyperlinkEvent evt) {//GEN-FIRST:event_jEditorPane1HyperlinkUpdate
+        doHyperlinkUpdate(evt);
+    }//GEN-LAST:event_jEditorPane1HyperlinkUpdate
+
+    private void doHyperlinkUpdate(HyperlinkEvent evt) {
+        if (evt.getEventType() == HyperlinkEvent.EventType.ENTERED) {
+            Component c = (Component) evt.getSource();
+            c.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        } else if (evt.getEventType() == HyperlinkEvent.EventType.EXITED) {
+            Component c = (Component) evt.getSource();
+            c.setCursor(null);
+        } else if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+            URL url = evt.getURL();
+            try {
+                launch(url.toURI());
+            } catch (URISyntaxException ex) {
+                log(ex);
+            }
+        }
+    }
+
+    private void jButton5ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton5ActionPerformed
+        runJDataGridBean();
+
+    }//GEN-LAST:event_jButton5ActionPerformed
+
+    private void jButton7ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton7ActionPerformed
+        runJDataTableBean();
+    }//GEN-LAST:event_jButton7ActionPerformed
+
+    private void jButton8ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton8ActionPerformed
+        runComponentSetDemo();
+    }//GEN-LAST:event_jButton8ActionPerformed
+
+    private void jLabel7MouseClicked(MouseEvent evt) {//GEN-FIRST:event_jLabel7MouseClicked
+        downloadProduct();
+    }//GEN-LAST:event_jLabel7MouseClicked
+
+    private void jLabel7MouseEntered(MouseEvent evt) {//GEN-FIRST:event_jLabel7MouseEntered
+        jLabel7.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+    }//GEN-LAST:event_jLabel7MouseEntered
+
+    private void jLabel7MouseExited(MouseEvent evt) {//GEN-FIRST:event_jLabel7MouseExited
+        jLabel7.setCursor(null);
+    }//GEN-LAST:event_jLabel7MouseExited
+
+    private void jButton9ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton9ActionPerformed
+        if (actionHandler != null) {
+            actionHandler.addLibrary(this);
+        }
+    }//GEN-LAST:event_jButton9ActionPerformed
+
+    private void jButton10ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton10ActionPerformed
+        if (actionHandler != null) {
+            actionHandler.addComponentPalette(this);
+        }
+    }//GEN-LAST:event_jButton10ActionPerformed
+
+    private void jButton11ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton11ActionPerformed
+        doUsage();
+    }//GEN-LAST:event_jButton11ActionPerformed
+
+    private void launch(URL url) {
+        try {
+            launch(url.toURI());
+        } catch (URISyntaxException ex) {
+            log(ex);
+        }
+    }
+
+    private void launch(URI toURI) {
+
+        if (Desktop.isDesktopSupported()) {
+            try {
+                Desktop.getDesktop().browse(toURI);
+            } catch (IOException ex) {
+                log(ex);
+            }
+        }
+    }
+
+    private static final String RUN_DATAGRIDDEMO_CMD = "{0} -cp " + LIBRARY_NAME
+            + File.pathSeparator + "demo" + File.separator + "datagriddemo.jar DataGridDemo";
+    private static final String RUN_COMPONENTSETDEMO_CMD = "{0} -cp " + LIBRARY_NAME
+            + File.pathSeparator + "demo" + File.separator + "componentsetdemo.jar ComponentSetDemo";
+
+    private static final String RUN_DATAGRIDDEMO_CMD_3_0 = "{0} -Dapplication.defaultlaf=system -cp " + LIBRARY_NAME
+            + " com.syvotia.swing.demo.datagrid.DataGridDemo";
+    private static final String RUN_COMPONENTSETDEMO_CMD_3_0 = "{0} -Dapplication.defaultlaf=system -cp " + LIBRARY_NAME
+            + " com.syvotia.swing.demo.ComponentSetDemo";
+    private static final String RUN_COMPONENTSETDEMO_CMD_3_2 = "{0} -Dapplication.defaultlaf=system -cp " + LIBRARY_NAME
+            + " com.syvotia.swing.demo.Main";
+    private static final String RUN_JDATAGRIDBEAN_CMD = "{0} -Dapplication.defaultlaf=system -cp "
+            + LIBRARY_NAME
+            + " com.syvotia.swing.JDataGridBean";
+    private static final String RUN_JDATATABLEBEAN_CMD = "{0} -Dapplication.defaultlaf=system -cp "
+            + LIBRARY_NAME
+            + " com.syvotia.swing.JDataTableBean";
+    private static final String JDATAGRIDBEAN_DEMO
+            = "com.syvotia.swing.JDataGridBean";
+    private static final String JDATATABLEBEAN_DEMO
+            = "com.syvotia.swing.JDataTableBean";
+    private static final String DATAGRIDDEMO_DEMO
+            = "com.syvotia.swing.demo.datagrid.DataGridDemo";
+    private static final String COMPONENTSETDEMO_DEMO
+            = "com.syvotia.swing.demo.ComponentSetDemo";
+
+    private boolean isVersion3_2() {
+        return isVersion("com.syvotia.swing.demo.widget.WidgetDemoSet");
+    }
+
+    public boolean isVersion3_0() {
+        return isVersion(DATAGRIDDEMO_DEMO);
+    }
+
+    private boolean isVersion(String className) {
+        ClassLoader cl = getLibraryClassLoader();
+        if (cl != null) {
+            try {
+                Class c = cl.loadClass(className);
+                return true;
+            } catch (ClassNotFoundException ex) {
+                return false;
+            }
+        }
+
+        return false;
+    }
+
+    private void runComponentSetDemo() {
+        if (isRunCMD()) {
+            if (isVersion3_2()) {
+                runCMD(RUN_COMPONENTSETDEMO_CMD_3_2);
+            } else {
+                if (isVersion3_0()) {
+                    runCMD(RUN_COMPONENTSETDEMO_CMD_3_0);
+                } else {
+                    runCMD(RUN_COMPONENTSETDEMO_CMD);
+                }
+            }
+        } else if (isRunDemo()) {
+            runDemo(COMPONENTSETDEMO_DEMO);
+        } else {
+            showConfigureComponentPackMessage();
+        }
+    }
+
+    private void runDataGridDemo() {
+        if (isRunCMD()) {
+            if (isVersion3_0()) {
+                runCMD(RUN_DATAGRIDDEMO_CMD_3_0);
+            } else {
+                runCMD(RUN_DATAGRIDDEMO_CMD);
+            }
+        } else if (isRunDemo()) {
+            runDemo(DATAGRIDDEMO_DEMO);
+        } else {
+            showConfigureComponentPackMessage();
+        }
+    }
+
+    private void runJDataGridBean() {
+        if (isRunCMD()) {
+            runCMD(RUN_JDATAGRIDBEAN_CMD);
+        } else if (isRunDemo()) {
+            runDemo(JDATAGRIDBEAN_DEMO);
+        } else {
+            showConfigureComponentPackMessage();
+        }
+    }
+
+    private void runJDataTableBean() {
+        if (isRunCMD()) {
+            runCMD(RUN_JDATATABLEBEAN_CMD);
+        } else if (isRunDemo()) {
+            runDemo(JDATATABLEBEAN_DEMO);
+        } else {
+            showConfigureComponentPackMessage();
+        }
+    }
+
+    private boolean isRunCMD() {
+        return componentPackHome != null;
+    }
+
+    private boolean isRunDemo() {
+        ClassLoader cl = getLibraryClassLoader();
+        if (cl != null) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void runCMD(String cmdParam) {
+        if (componentPackHome != null) {
+            String javaCmd = System.getProperty("java.home") + File.separator + "bin" + File.separator + "javaw.exe";
+            String cmd = MessageFormat.format(cmdParam, javaCmd);
+
+            try {
+                Runtime.getRuntime().exec(cmd, null, componentPackHome);
+            } catch (IOException ex) {
+                log(ex);
+            }
+        } else {
+            showConfigureComponentPackMessage();
+        }
+    }
+
+    /**
+     * run demo
+     */
+    private void runDemo(final String demo) {
+        SwingUtilities.invokeLater(new Runnable() {
+
+            public void run() {
+                ClassLoader cl = getLibraryClassLoader();
+                if (cl != null) {
+
+                    Object cl_old = UIManager.get("ClassLoader");
+
+                    javax.swing.UIDefaults defaultu = UIManager.getDefaults();
+                    defaultu.put("ClassLoader", cl);
+
+                    try {
+
+                        Class c = cl.loadClass(demo);
+                        Class[] types = new Class[]{String[].class};
+                        Method main = c.getMethod("main", types);
+                        Object[] args = new Object[]{new String[0]};
+
+                        main.invoke(null, args);
+                    } catch (Exception ex) {
+                        log(ex);
+                    }
+
+                }
+            }
+        });
+    }
+
+    public void showConfigureComponentPackMessage() {
+        JOptionPane.showMessageDialog(this, getString("MainPanel.jLabel5.text"));
+    }
+
+    private boolean verifyLibraryHome(File f) {
+        File[] files = f.listFiles(new FileFilter() {
+
+            public boolean accept(File pathname) {
+                if (pathname.getName().equals(LIBRARY_NAME)) {
+                    return true;
+                }
+
+                return false;
+            }
+        });
+
+        if (files != null && files.length > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static final String BUNDLE = "/com/syvotia/ide/componentpack/Bundle";//NOI18N  
+    private static ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE);
+
+    public static String getString(String key) {
+        return bundle.getString(key);
+    }
+
+    public static void log(Exception ex) {
+        Logger.getLogger(MainPanel.class.getName()).log(Level.SEVERE, null, ex);
+    }
+}
