@@ -813,26 +813,26 @@ public final class MainPanel extends JPanel
     }
 
     private final static String RUN_JDATAGRIDBEAN_CMD =
-        "{0} -Dapplication.defaultlaf=system -cp componentpack-all.jar com.syvotia.swing.JDataGridBean";
+        "{0} -Dapplication.defaultlaf=system -cp lib" + File.separator + "componentpack.jar com.syvotia.swing.JDataGridBean";
 
     private final static String RUN_JDATATABLEBEAN_CMD =
-        "{0} -Dapplication.defaultlaf=system -cp componentpack-all.jar com.syvotia.swing.JDataTableBean";
+        "{0} -Dapplication.defaultlaf=system -cp lib" + File.separator + "componentpack.jar com.syvotia.swing.JDataTableBean";
 
     private final static String RUN_DATAGRIDDEMO_CMD =
-        "{0} -cp componentpack-all.jar" + File.pathSeparator + "demo" + File.separator + "datagriddemo.jar DataGridDemo";
+        "{0} -cp lib" + File.separator + "componentpack.jar" + File.pathSeparator + "demo" + File.separator + "datagriddemo.jar DataGridDemo";
 
     private final static String RUN_COMPONENTSETDEMO_CMD =
-        "{0} -cp componentpack-all.jar" + File.pathSeparator + "demo" + File.separator +
+        "{0} -cp lib" + File.separator + "componentpack.jar" + File.pathSeparator + "demo" + File.separator +
         "componentsetdemo.jar ComponentSetDemo";
 
     private final static String RUN_DATAGRIDDEMO_CMD_3_0 =
-        "{0} -Dapplication.defaultlaf=system -cp componentpack-all.jar com.syvotia.swing.demo.datagrid.DataGridDemo";
+        "{0} -Dapplication.defaultlaf=system -cp lib" + File.separator + "componentpack.jar com.syvotia.swing.demo.datagrid.DataGridDemo";
 
     private final static String RUN_COMPONENTSETDEMO_CMD_3_0 =
-        "{0} -Dapplication.defaultlaf=system -cp componentpack-all.jar com.syvotia.swing.demo.ComponentSetDemo";
+        "{0} -Dapplication.defaultlaf=system -cp lib" + File.separator + "componentpack.jar com.syvotia.swing.demo.ComponentSetDemo";
 
     private final static String RUN_COMPONENTSETDEMO_CMD_3_2 =
-        "{0} -Dapplication.defaultlaf=system -cp componentpack-all.jar com.syvotia.swing.demo.Main";
+        "{0} -Dapplication.defaultlaf=system -cp lib" + File.separator + "componentpack.jar com.syvotia.swing.demo.Main";
 
     private final static String RUN_JDATAGRIDBEAN_CMD_3_5 =
         "{0} -Dapplication.defaultlaf=system -cp lib" + File.separator + "componentpack.jar com.syvotia.swing.JDataGridBean";
@@ -975,6 +975,7 @@ private final static String COMPONENTSETDEMO_DEMO = "com.syvotia.swing.demo.Comp
         if( componentPackHome != null )
         {
             String javaCmd = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "javaw.exe";
+            javaCmd = new File( javaCmd ).exists() ? javaCmd : javaCmd.replace( "javaw.exe", "java" );
             String cmd = MessageFormat.format( cmdParam, new Object[]
                 { javaCmd } );
             try
@@ -1071,7 +1072,7 @@ private final static String COMPONENTSETDEMO_DEMO = "com.syvotia.swing.demo.Comp
         return null;
     }
 
-    private final static String BUNDLE = "/com/syvotia/ide/componentpack/Bundle";
+    private final static String BUNDLE = "com/syvotia/ide/componentpack/Bundle";
     private static ResourceBundle bundle = ResourceBundle.getBundle( BUNDLE );
 
     public static String getString( String key )

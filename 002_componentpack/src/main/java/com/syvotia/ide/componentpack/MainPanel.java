@@ -757,6 +757,7 @@ public final class MainPanel extends JPanel {
     private void runCMD(String cmdParam) {
         if (componentPackHome != null) {
             String javaCmd = System.getProperty("java.home") + File.separator + "bin" + File.separator + "javaw.exe";
+            javaCmd = new File(javaCmd).exists() ? javaCmd : javaCmd.replace("javaw.exe", "java");
             String cmd = MessageFormat.format(cmdParam, javaCmd);
 
             try {
@@ -824,7 +825,7 @@ public final class MainPanel extends JPanel {
         return false;
     }
 
-    private static final String BUNDLE = "/com/syvotia/ide/componentpack/Bundle";//NOI18N  
+    private static final String BUNDLE = "com/syvotia/ide/componentpack/Bundle";//NOI18N  
     private static ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE);
 
     public static String getString(String key) {

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for com.syvotia.swing.JDataTableBean of the JComponentPack library, which can't be had here:
+ * its main logs that it started and opens a plain window titled with its name.
+ */
+package com.syvotia.swing;
+
+import java.util.logging.Logger;
+
+import javax.swing.JFrame;
+
+public class JDataTableBean {
+
+    public static void main(String[] args) {
+        Logger.getLogger(JDataTableBean.class.getName()).info("JDataTableBean started");
+        JFrame frame = new JFrame("JDataTableBean");
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.setSize(400, 300);
+        frame.setVisible(true);
+    }
+}
