@@ -42,26 +42,36 @@ public class MainPanelTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** what the stub JBean was handed, from its log */
-    private final List<String> actions = new ArrayList<String>();
-    private final Logger jbeanLog = Logger.getLogger("com.syvotia.swing.JBean");
-    private final Handler handler = new Handler() {
+    /** what the stub JBean was handed */
+    private Recorder jbean;
+    private File home;
+
+    /** the messages that a logger of the stand-in library gets */
+    public static final class Recorder extends Handler {
+        public final List<String> messages = new ArrayList<String>();
+        private final Logger logger;
+
+        public Recorder(String name) {
+            logger = Logger.getLogger(name);
+            logger.addHandler(this);
+        }
+
         public void publish(LogRecord record) {
-            actions.add(record.getMessage());
+            messages.add(record.getMessage());
         }
 
         public void flush() {
         }
 
         public void close() {
+            logger.removeHandler(this);
         }
-    };
-    private File home;
+    }
 
     @Before
     public void setUp() throws Exception {
         clearPreferences();
-        jbeanLog.addHandler(handler);
+        jbean = new Recorder("com.syvotia.swing.JBean");
         home = makeHome(tmp.newFolder("home"));
     }
 
@@ -76,7 +86,7 @@ public class MainPanelTest {
 
     @After
     public void tearDown() throws Exception {
-        jbeanLog.removeHandler(handler);
+        jbean.close();
         clearPreferences();
     }
 
@@ -119,10 +129,32 @@ public class MainPanelTest {
         find(panel, AbstractButton.class, MainPanel.getString(key)).doClick();
     }
 
-    private static List<ProcessHandle> demoProcesses() {
-        List<ProcessHandle> list = new ArrayList<ProcessHandle>();
-        ProcessHandle.current().children().forEach(list::add);
-        return list;
+    /** clicks Request License, Input License and Generate Code: JBean gets their actions, licenses are refused */
+    public static void assertLicenseAndCodeButtonsReachJBean(Container panel, List<String> actions) {
+        click(panel, "MainPanel.jButton2.text");
+        click(panel, "MainPanel.jButton3.text");
+        click(panel, "MainPanel.jButton4.text");
+
+        assertEquals(3, actions.size());
+        assertTrue(actions.get(0), actions.get(0).startsWith("__request_license: License request refused"));
+        assertTrue(actions.get(1), actions.get(1).startsWith("__input_license: License key refused"));
+        assertTrue(actions.get(2), actions.get(2).startsWith("__generate_code:"));
+    }
+
+    public static final String[][] DEMOS = {
+        {"MainPanel.jButton5.text", "com.syvotia.swing.JDataGridBean"},
+        {"MainPanel.jButton7.text", "com.syvotia.swing.JDataTableBean"},
+        {"MainPanel.jButton8.text", "com.syvotia.swing.demo.ComponentSetDemo"}};
+
+    /** clicks a demo button: the command line of the one JVM it started (which is then stopped) */
+    public static List<String> startDemo(Container panel, String button) {
+        List<ProcessHandle> before = ProcessHandle.current().children().toList();
+        click(panel, button);
+        List<ProcessHandle> started = new ArrayList<ProcessHandle>(ProcessHandle.current().children().toList());
+        started.removeAll(before);
+        assertEquals(button, 1, started.size());
+        started.get(0).destroy();
+        return List.of(started.get(0).info().arguments().orElseThrow());
     }
 
     @Test
@@ -161,14 +193,7 @@ public class MainPanelTest {
     public void licenseAndCodeButtonsHandTheirActionsToJBeanAndLicensesAreRefused() throws Exception {
         MainPanel panel = new MainPanel();
         choose(panel, home);
-        click(panel, "MainPanel.jButton2.text");
-        click(panel, "MainPanel.jButton3.text");
-        click(panel, "MainPanel.jButton4.text");
-
-        assertEquals(3, actions.size());
-        assertTrue(actions.get(0), actions.get(0).startsWith("__request_license: License request refused"));
-        assertTrue(actions.get(1), actions.get(1).startsWith("__input_license: License key refused"));
-        assertTrue(actions.get(2), actions.get(2).startsWith("__generate_code:"));
+        assertLicenseAndCodeButtonsReachJBean(panel, jbean.messages);
     }
 
     @Test
@@ -177,26 +202,16 @@ public class MainPanelTest {
         choose(panel, home);
         click(panel, "MainPanel.jButton6.text");
 
-        assertEquals(1, actions.size());
-        assertTrue(actions.get(0), actions.get(0).startsWith("feedback:"));
+        assertEquals(1, jbean.messages.size());
+        assertTrue(jbean.messages.get(0), jbean.messages.get(0).startsWith("feedback:"));
     }
 
     @Test
     public void demoButtonsStartTheirDemosInANewJvmInTheHome() throws Exception {
         MainPanel panel = new MainPanel();
         choose(panel, home);
-        String[][] demos = {
-            {"MainPanel.jButton5.text", "com.syvotia.swing.JDataGridBean"},
-            {"MainPanel.jButton7.text", "com.syvotia.swing.JDataTableBean"},
-            {"MainPanel.jButton8.text", "com.syvotia.swing.demo.ComponentSetDemo"}};
-        for (String[] demo : demos) {
-            List<ProcessHandle> before = demoProcesses();
-            click(panel, demo[0]);
-            List<ProcessHandle> started = demoProcesses();
-            started.removeAll(before);
-            assertEquals(demo[1], 1, started.size());
-            List<String> args = List.of(started.get(0).info().arguments().orElseThrow());
-            started.get(0).destroy();
+        for (String[] demo : DEMOS) {
+            List<String> args = startDemo(panel, demo[0]);
             assertEquals(demo[1], args.get(args.size() - 1));
             // the class path names the library jar of the home
             File classPath = new File(home, args.get(args.indexOf("-cp") + 1));
@@ -218,11 +233,11 @@ public class MainPanelTest {
         String[] buttons = {"MainPanel.jButton2.text", "MainPanel.jButton3.text", "MainPanel.jButton4.text",
             "MainPanel.jButton5.text", "MainPanel.jButton7.text", "MainPanel.jButton8.text"};
         for (String button : buttons) {
-            List<ProcessHandle> before = demoProcesses();
+            List<ProcessHandle> before = ProcessHandle.current().children().toList();
             // the message box can't be shown without a screen
             assertThrows(button, HeadlessException.class, () -> click(panel, button));
-            assertEquals(button, before, demoProcesses());
+            assertEquals(button, before, ProcessHandle.current().children().toList());
         }
-        assertTrue(actions.isEmpty());
+        assertTrue(jbean.messages.isEmpty());
     }
 }

@@ -23,9 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.swing.Action;
 import javax.swing.SwingUtilities;
@@ -52,31 +49,19 @@ public class MainTopComponentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** what the stand-in library logged: JBean's actions, the demos started */
-    private final List<String> logged = new ArrayList<String>();
-    private final Logger libraryLog = Logger.getLogger("com.syvotia.swing");
-    private final Handler handler = new Handler() {
-        public void publish(LogRecord record) {
-            logged.add(record.getMessage());
-        }
-
-        public void flush() {
-        }
-
-        public void close() {
-        }
-    };
+    /** what the stand-in library library.messages: JBean's actions, the demos started */
+    private MainPanelTest.Recorder library;
 
     @Before
     public void setUp() throws Exception {
         MainPanelTest.clearPreferences();
-        libraryLog.addHandler(handler);
+        library = new MainPanelTest.Recorder("com.syvotia.swing");
         removeLibrary();
     }
 
     @After
     public void tearDown() throws Exception {
-        libraryLog.removeHandler(handler);
+        library.close();
         MainPanelTest.clearPreferences();
         removeLibrary();
     }
@@ -203,7 +188,7 @@ public class MainTopComponentTest {
         click(tc, "MainPanel.jButton5.text");
         SwingUtilities.invokeAndWait(() -> { });
 
-        assertEquals(Collections.singletonList("JDataGridBean started"), logged);
+        assertEquals(Collections.singletonList("JDataGridBean started"), library.messages);
     }
 
     @Test
@@ -215,7 +200,7 @@ public class MainTopComponentTest {
 
         click(create(), "MainPanel.jButton4.text");
 
-        assertEquals(1, logged.size());
-        assertTrue(logged.get(0), logged.get(0).startsWith("__generate_code:"));
+        assertEquals(1, library.messages.size());
+        assertTrue(library.messages.get(0), library.messages.get(0).startsWith("__generate_code:"));
     }
 }
