@@ -153,8 +153,9 @@ public class MainPanelTest {
         List<ProcessHandle> started = new ArrayList<ProcessHandle>(ProcessHandle.current().children().toList());
         started.removeAll(before);
         assertEquals(button, 1, started.size());
+        List<String> args = List.of(started.get(0).info().arguments().orElseThrow());
         started.get(0).destroy();
-        return List.of(started.get(0).info().arguments().orElseThrow());
+        return args;
     }
 
     @Test
