@@ -976,8 +976,12 @@ private final static String COMPONENTSETDEMO_DEMO = "com.syvotia.swing.demo.Comp
         {
             String javaCmd = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "javaw.exe";
             javaCmd = new File( javaCmd ).exists() ? javaCmd : javaCmd.replace( "javaw.exe", "java" );
-            String cmd = MessageFormat.format( cmdParam, new Object[]
-                { javaCmd } );
+            String[] cmd = cmdParam.split( " " );
+            for( int i = 0; i < cmd.length; i++ )
+            {
+                cmd[i] = MessageFormat.format( cmd[i], new Object[]
+                    { javaCmd } );
+            }
             try
             {
                 Runtime.getRuntime().exec( cmd, null, componentPackHome );

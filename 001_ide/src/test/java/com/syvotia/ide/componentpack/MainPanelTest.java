@@ -158,6 +158,20 @@ public class MainPanelTest {
         return args;
     }
 
+    /** clicks a demo button while the Java runtime lies in a folder with a space: a link to this one */
+    public static List<String> startDemoWithJavaInAFolderWithASpace(Container panel, String button, TemporaryFolder tmp)
+            throws Exception {
+        String javaHome = System.getProperty("java.home");
+        File link = new File(tmp.newFolder("java runtime"), "home");
+        Files.createSymbolicLink(link.toPath(), Paths.get(javaHome));
+        System.setProperty("java.home", link.getPath());
+        try {
+            return startDemo(panel, button);
+        } finally {
+            System.setProperty("java.home", javaHome);
+        }
+    }
+
     @Test
     public void choosingAFolderAboveTheLibrarySetsAndRemembersTheHome() throws Exception {
         MainPanel panel = new MainPanel();
@@ -218,6 +232,14 @@ public class MainPanelTest {
             File classPath = new File(home, args.get(args.indexOf("-cp") + 1));
             assertTrue(classPath.getPath(), classPath.isFile());
         }
+    }
+
+    @Test
+    public void aDemoStartsAlsoWhenTheJavaRuntimeLiesInAFolderWithASpace() throws Exception {
+        MainPanel panel = new MainPanel();
+        choose(panel, home);
+        List<String> args = startDemoWithJavaInAFolderWithASpace(panel, DEMOS[0][0], tmp);
+        assertEquals(DEMOS[0][1], args.get(args.size() - 1));
     }
 
     @Test

@@ -758,7 +758,10 @@ public final class MainPanel extends JPanel {
         if (componentPackHome != null) {
             String javaCmd = System.getProperty("java.home") + File.separator + "bin" + File.separator + "javaw.exe";
             javaCmd = new File(javaCmd).exists() ? javaCmd : javaCmd.replace("javaw.exe", "java");
-            String cmd = MessageFormat.format(cmdParam, javaCmd);
+            String[] cmd = cmdParam.split(" ");
+            for (int i = 0; i < cmd.length; i++) {
+                cmd[i] = MessageFormat.format(cmd[i], javaCmd);
+            }
 
             try {
                 Runtime.getRuntime().exec(cmd, null, componentPackHome);

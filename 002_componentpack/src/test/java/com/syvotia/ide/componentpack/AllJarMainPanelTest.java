@@ -88,6 +88,14 @@ public class AllJarMainPanelTest {
     }
 
     @Test
+    public void aDemoStartsAlsoWhenTheJavaRuntimeLiesInAFolderWithASpace() throws Exception {
+        MainPanel panel = new MainPanel();
+        choose(panel, home);
+        List<String> args = MainPanelTest.startDemoWithJavaInAFolderWithASpace(panel, MainPanelTest.DEMOS[0][0], tmp);
+        assertEquals(MainPanelTest.DEMOS[0][1], args.get(args.size() - 1));
+    }
+
+    @Test
     public void withoutAHomeTheButtonsAskToSetTheHomeFirstAndHelpStillOpens() {
         MainPanel panel = new MainPanel();
         String[] buttons = {"MainPanel.jButton2.text", "MainPanel.jButton5.text", "MainPanel.jButton7.text",
