@@ -436,7 +436,7 @@ public final class MainPanel extends JPanel
                                   .addGroup( jPanel1Layout.createSequentialGroup()
                                              .addComponent( jLabel2 )
                                              .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
-                                             .addComponent( jTextField1, -2, 268, -2 )
+                                             .addComponent( jTextField1, GroupLayout.PREFERRED_SIZE, 268, GroupLayout.PREFERRED_SIZE )
                                              .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
                                              .addComponent( jButton1 )
                                              .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
@@ -454,8 +454,8 @@ public final class MainPanel extends JPanel
                                              .addContainerGap() )
                                   .addGroup( jPanel1Layout.createSequentialGroup()
                                              .addComponent( jLabel5 )
-                                             .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED, 257, 32767 )
-                                             .addComponent( jButton11, -2, -1, -2 )
+                                             .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED, 257, Short.MAX_VALUE )
+                                             .addComponent( jButton11, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE )
                                              .addContainerGap() )
                                   .addGroup( jPanel1Layout.createSequentialGroup()
                                              .addGap( 10, 10, 10 )
@@ -474,7 +474,7 @@ public final class MainPanel extends JPanel
                                   .addComponent( jLabel9 )
                                   .addGroup( jPanel1Layout.createSequentialGroup()
                                              .addGap( 10, 10, 10 )
-                                             .addComponent( jScrollPane1, -2, 380, -2 ) )
+                                             .addComponent( jScrollPane1, GroupLayout.PREFERRED_SIZE, 380, GroupLayout.PREFERRED_SIZE ) )
                                   .addComponent( jLabel4 ) ) )
         );
         jPanel1Layout.setVerticalGroup(
@@ -483,11 +483,11 @@ public final class MainPanel extends JPanel
                        .addContainerGap()
                        .addGroup( jPanel1Layout.createParallelGroup( GroupLayout.Alignment.LEADING )
                                   .addComponent( jLabel5 )
-                                  .addComponent( jButton11, -2, -1, -2 ) )
+                                  .addComponent( jButton11, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE ) )
                        .addGap( 8, 8, 8 )
                        .addGroup( jPanel1Layout.createParallelGroup( GroupLayout.Alignment.BASELINE )
                                   .addComponent( jLabel2 )
-                                  .addComponent( jTextField1, -2, -1, -2 )
+                                  .addComponent( jTextField1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE )
                                   .addComponent( jButton1 )
                                   .addComponent( jLabel7 ) )
                        .addPreferredGap( LayoutStyle.ComponentPlacement.UNRELATED )
@@ -514,8 +514,8 @@ public final class MainPanel extends JPanel
                        .addGap( 12, 12, 12 )
                        .addComponent( jLabel4 )
                        .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
-                       .addComponent( jScrollPane1, -2, 124, -2 )
-                       .addContainerGap( -1, 32767 ) )
+                       .addComponent( jScrollPane1, GroupLayout.PREFERRED_SIZE, 124, GroupLayout.PREFERRED_SIZE )
+                       .addContainerGap( GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE ) )
         );
 
         GroupLayout layout = new GroupLayout( this );
