@@ -259,8 +259,7 @@ public final class MainPanel extends JPanel
                                  {
                                      libraryUrl
                                  };
-                URLClassLoader cl = new URLClassLoader( urls );
-                return cl;
+                return new URLClassLoader( urls );
             }
         }
         if( libraryClassLoader != null )

@@ -211,8 +211,7 @@ public final class MainPanel extends JPanel {
 
             if (libraryUrl != null) {
                 URL[] urls = new URL[]{libraryUrl};
-                URLClassLoader cl = new URLClassLoader(urls);
-                return cl;
+                return new URLClassLoader(urls);
             }
         }
 
@@ -267,7 +266,6 @@ public final class MainPanel extends JPanel {
         jLabel2.setForeground(Color.GREEN);
         jTextField1.setText(f.getPath());
 
-        File libraryFile = new File(f, LIBRARY_NAME);
         componentPackHome = f;
     }
 
@@ -679,7 +677,7 @@ public final class MainPanel extends JPanel {
         ClassLoader cl = getLibraryClassLoader();
         if (cl != null) {
             try {
-                Class c = cl.loadClass(className);
+                cl.loadClass(className);
                 return true;
             } catch (ClassNotFoundException ex) {
                 return false;
@@ -783,10 +781,9 @@ public final class MainPanel extends JPanel {
                 ClassLoader cl = getLibraryClassLoader();
                 if (cl != null) {
 
-                    Object cl_old = UIManager.get("ClassLoader");
+                    UIManager.get("ClassLoader");
 
-                    javax.swing.UIDefaults defaultu = UIManager.getDefaults();
-                    defaultu.put("ClassLoader", cl);
+                    UIManager.getDefaults().put("ClassLoader", cl);
 
                     try {
 

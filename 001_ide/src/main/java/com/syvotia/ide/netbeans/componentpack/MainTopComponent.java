@@ -259,8 +259,6 @@ final class MainTopComponent extends TopComponent implements ActionHandler {
 	public void addLibrary(MainPanel mainPanel) {
 		File productHome = mainPanel.getComponentPackHome();
 		if (productHome != null) {
-			File componentPackHome = mainPanel.getComponentPackHome();
-
 			//Get the Library Manager
 			LibraryManager lm = LibraryManager.getDefault();
 			Library lib = lm.getLibrary(ADD_LIBRARY_NAME);
@@ -289,25 +287,23 @@ final class MainTopComponent extends TopComponent implements ActionHandler {
 			contents.put("classpath", classpathList);
 
 			// //////SourceCode Contents///////////////////////////////////
-			URI srcUri = null;
 			File demoSrcDir = null;
 
 			//3.0 可以添加多个src路径
 			if (mainPanel.isVersion3_0()) {
-				demoSrcDir = new File(componentPackHome, "demosrc");
+				demoSrcDir = new File(productHome, "demosrc");
 			} else {
 				// get src path
-				File demoDir = new File(componentPackHome, "demo");
+				File demoDir = new File(productHome, "demo");
 				demoSrcDir = new File(demoDir, "src");
 			}
 
 			//3.0 两个分开
-			File srcDir = new File(componentPackHome, "src");
+			File srcDir = new File(productHome, "src");
 			//判断源代码目录是否存在
 			if (isNotEmptyDirectory(demoSrcDir) || isNotEmptyDirectory(srcDir)) {
 				List<URI> srcList = new ArrayList<URI>(2);
-				srcUri = srcDir.toURI();
-				srcList.add(srcUri);
+				srcList.add(srcDir.toURI());
 
 				if (demoSrcDir != null) {
 					srcList.add(demoSrcDir.toURI());
@@ -332,7 +328,7 @@ final class MainTopComponent extends TopComponent implements ActionHandler {
 			// //////Java Doc API contains//////////////////////////////////////////
 			URI javaDocUri = null;
 			// get javadoc path
-			File javaDocDir = new File(componentPackHome, "docs");
+			File javaDocDir = new File(productHome, "docs");
 			javaDocDir = new File(javaDocDir, "api");
 			File javaDocIndexPage = new File(javaDocDir, "index.html");
 			if (javaDocIndexPage.exists()) {
