@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of the panel, through its buttons, with a product home made from the stub library jar.
+ * What the panel does, through its buttons, with a product home made from the stub library jar.
  */
 public class MainPanelTest {
 

@@ -49,7 +49,7 @@ public class MainTopComponentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** what the stand-in library library.messages: JBean's actions, the demos started */
+    /** what the stand-in library logs: JBean's actions, the demos started */
     private MainPanelTest.Recorder library;
 
     @Before
