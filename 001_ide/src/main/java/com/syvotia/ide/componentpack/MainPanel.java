@@ -796,13 +796,13 @@ public final class MainPanel extends JPanel
         }
     }
 
-    private void launch( URI toURI )
+    private void launch( URI uri )
     {
         if( Desktop.isDesktopSupported() )
         {
             try
             {
-                Desktop.getDesktop().browse( toURI );
+                Desktop.getDesktop().browse( uri );
             }
             catch( IOException ex )
             {

@@ -228,10 +228,10 @@ final class MainTopComponent extends TopComponent implements ActionHandler {
 	 */
 	private URI convertToFile(URI uri) {
 		File f = new File(System.getProperty("netbeans.user"));
-		String furi = f.toURI().toString();
+		String userDirUri = f.toURI().toString();
 		String s = uri.toString();
 		if (s.contains("nbinst:///")) {
-			s = s.replace("nbinst:///", furi);
+			s = s.replace("nbinst:///", userDirUri);
 		}
 		try {
 			return new URI(s);
@@ -383,9 +383,9 @@ final class MainTopComponent extends TopComponent implements ActionHandler {
 			if (fo.getName().equals("com/syvotia/ide/netbeans/componentpack/palette")) {
 				return fo;
 			} else {
-				FileObject foo = findPaletteDir(fo);
-				if (foo != null) {
-					return foo;
+				FileObject paletteDir = findPaletteDir(fo);
+				if (paletteDir != null) {
+					return paletteDir;
 				}
 			}
 		}
