@@ -5,7 +5,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * The example: shows the componentpack-all.jar panel in a window.
- * Run it with: mvn -pl 002_componentpack exec:java
+ * Run it with: mvn -pl componentpack exec:java
  */
 public class Example {
 

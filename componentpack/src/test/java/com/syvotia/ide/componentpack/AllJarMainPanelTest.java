@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The panel for homes with componentpack-all.jar at the top (it is this module's MainPanel that
- * the class path holds first), with the test helpers of 001.
+ * the class path holds first), with the test helpers of ide.
  */
 public class AllJarMainPanelTest {
 
